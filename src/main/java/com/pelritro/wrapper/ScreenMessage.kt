@@ -1,0 +1,5 @@
+package com.pelritro.wrapper
+
+enum class ScreenMessage {
+    nwDown, serverDown, nwUp, contactSSO, unrecognizedEmail, contactingDTServer, wrongPassword, trackingStatusChanged
+}
