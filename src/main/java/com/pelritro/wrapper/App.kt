@@ -5,6 +5,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
+var myApp: App? = null
+
 open class App(val prodName : String, val alertIcon: Int) : Application() {
     init {
         // Assigned before the coroutine is launched, so initAllObjects can already reach this

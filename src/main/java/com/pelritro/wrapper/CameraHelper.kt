@@ -57,7 +57,7 @@ object CameraHelper{
     private fun jsCallback(name: String?): String =
         "window" + (name ?: "null").split('.').joinToString("") { "['" + jsEscape(it) + "']" }
 
-    fun handleWebkitMsgCameraPic(msg: Map<String, Any>) {
+    fun handleWebkitMsgCameraPic(msg: Map<String, Any?>) {
         log("CameraHelper::handleWebkitMsgCameraPic with msg $msg")
 
 
@@ -75,7 +75,7 @@ object CameraHelper{
         takePicture(WrapperActivity.shared!!,cameraChoice)
     }
 
-    fun handleWebkitMsgChooseFile(msg: Map<String, Any>) {
+    fun handleWebkitMsgChooseFile(msg: Map<String, Any?>) {
         browserCallbackForFileChoose = msg["callback"] as? String
 
         chooseFile()
@@ -266,7 +266,7 @@ object CameraHelper{
                     //OnError - status 2
                     (WrapperActivity.screen as? ScreenHome)?.webView?.let { webView -> eval(webView, jsCallback(browserCallback) + "(2,'Server Error <" + jsEscape(it) +">');") }
 
-                }, fileType = "image"
+                }, mime = "image"
             )
         } else {
             // No browser callback is invoked here, so the page is never told that the capture
@@ -335,7 +335,7 @@ object CameraHelper{
                     //OnError - status 2
                     (WrapperActivity.screen as? ScreenHome)?.webView?.let { webView -> eval(webView, jsCallback(browserCallbackForFileChoose) + "(2,'Server Error <" + jsEscape(it) +">');") }
 
-                }, fileType = mimeType
+                }, mime = mimeType
             )
         }
 

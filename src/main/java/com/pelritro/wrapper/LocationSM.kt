@@ -96,8 +96,8 @@ object LocationSM {
     fun handleEventInAuthorization(event: LocationTrackingEvents) {
         when(event) {
             LocationTrackingEvents.notNeeded            -> gotoState(LocationTrackingStates.start)
-            // A granted authorization is reported as neededOnce (see gotoState), so success leads
-            // here.
+            // A granted authorization is reported as neededContinuously while a continuous need
+            // is registered, else as neededOnce (see gotoState).
             LocationTrackingEvents.neededContinuously   -> gotoState(LocationTrackingStates.trackLocation)
             LocationTrackingEvents.neededOnce           -> gotoState(LocationTrackingStates.readOnce)
             LocationTrackingEvents.notAuthorized        -> gotoState(LocationTrackingStates.needsPermission)
@@ -161,7 +161,7 @@ object LocationSM {
                 LocationTrackingStates.checkAuthorization   -> LocationHelper.checkOrGetAuthorization { isAuthorized: Boolean ->
                     // result reported by the helper
                     if (isAuthorized) {
-                        handleEvent(LocationTrackingEvents.neededOnce)
+                        handleEvent(if (locationNeedsContinuous.isEmpty()) LocationTrackingEvents.neededOnce else LocationTrackingEvents.neededContinuously)
                     } else {
                         handleEvent(LocationTrackingEvents.notAuthorized)
                     }

@@ -31,7 +31,7 @@ object PhoneOut {
         log("KEYS NOW " + webViewClient.webViewJSONCmdHandlers.keys)
     }
 
-    fun PhoneCallsMake_discoverCaps (msg : Map<String,Any>): Unit {
+    fun PhoneCallsMake_discoverCaps (msg : Map<String,Any?>): Unit {
         log("PhoneCallsMake_discoverCaps")
 
         val grant = ContextCompat.checkSelfPermission (myApp!!.applicationContext, Manifest.permission.CALL_PHONE)
@@ -51,7 +51,7 @@ object PhoneOut {
         home?.webView?.eval (str2)
     }
 
-    fun PhoneCallsMake_askForPermission (msg : Map<String,Any>): Unit {
+    fun PhoneCallsMake_askForPermission (msg : Map<String,Any?>): Unit {
         log("PhoneCallsMake_askForPermission")
 
         val callback    = msg["callback"]
@@ -83,7 +83,7 @@ object PhoneOut {
     }
 
 
-    fun PhoneCallsReceive_askForPermission (msg : Map<String,Any>): Unit {
+    fun PhoneCallsReceive_askForPermission (msg : Map<String,Any?>): Unit {
         log("PhoneCallsReceive_askForPermission")
 
         val callback    = msg["callback"]
@@ -98,10 +98,10 @@ object PhoneOut {
                         .setMessage("Please grant permission to monitor call status, so that ${myApp!!.prodName} can present the right info and help record data on receiving and making calls")
                         .setPositiveButton("I Understand")
                         {dialog, id ->
-                            ActivityCompat.requestPermissions(shared, arrayOf(Manifest.permission.READ_CALL_LOG), MY_PERMISSIONS_REQUEST_READPHONESTATE)
+                            ActivityCompat.requestPermissions(shared, arrayOf(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG), MY_PERMISSIONS_REQUEST_READPHONESTATE)
                         }.create().show()
                 } else {
-                    ActivityCompat.requestPermissions(shared, arrayOf(Manifest.permission.READ_CALL_LOG), MY_PERMISSIONS_REQUEST_READPHONESTATE);
+                    ActivityCompat.requestPermissions(shared, arrayOf(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG), MY_PERMISSIONS_REQUEST_READPHONESTATE);
                 }
             }
         }
@@ -130,13 +130,15 @@ object PhoneOut {
         home?.webView?.eval (str2)
     }
 
-    fun handleWebkitMsgDialPhone(msg: Map<String, Any>) {
+    fun handleWebkitMsgDialPhone(msg: Map<String, Any?>) {
         log("NEED TO MAKE CALL")
         log("msg is " + msg)
         System.err.println("Number is " + msg["num"])
 
         val intent = Intent (Intent.ACTION_CALL)
         intent.data=Uri.parse("tel:" + msg["num"])
+        // started from the application context, which needs a new task
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
         System.err.println ("before permission check")
 
@@ -150,7 +152,7 @@ object PhoneOut {
         myApp!!.applicationContext.startActivity(intent)
     }
 
-    fun PhoneCallsReceive_discoverCaps (msg : Map<String,Any>): Unit {
+    fun PhoneCallsReceive_discoverCaps (msg : Map<String,Any?>): Unit {
         log("PhoneCallsReceive_discoverCaps")
         val grant = ContextCompat.checkSelfPermission (myApp!!.applicationContext, Manifest.permission.READ_CALL_LOG)
         val str =  when (grant) {
@@ -169,7 +171,7 @@ object PhoneOut {
         home?.webView?.eval (str2)
     }
 
-    fun PhoneCallsReceive_setup (msg : Map<String,Any>): Unit {
+    fun PhoneCallsReceive_setup (msg : Map<String,Any?>): Unit {
         log("PhoneCallsReceive_setup")
         val callback        = msg["callback"]
         setBrowserCallbackPhoneStateEvents (callback as String)

@@ -72,7 +72,7 @@ class ScreenAskEmail(activity: Activity) : Screen(activity) {
                 return@setOnClickListener
             }
             log("BUTTON CLICKED!!")
-            val s = this.inpt.text.toString().trim().toLowerCase()
+            val s = this.inpt.text.toString().trim().lowercase()
             if (s == "") {
                 this.inpt.requestFocus()
                 return@setOnClickListener

@@ -7,7 +7,7 @@ import android.view.View
 class ScreenCriticalError(activity: Activity) : Screen(activity) {
     val label = makeSpacer(40, "Critical Error! You need to reinstall the App!!");
     val spacer = makeSpacer()
-    val errorMessage = makeSpacer(40, "todo - copy from sm")
+    val errorMessage = makeSpacer(40, appStateMachine.sCriticalError ?: "")
 
     override fun relayout() {
         TODO("not implemented")

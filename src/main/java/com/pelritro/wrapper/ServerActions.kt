@@ -52,8 +52,8 @@ object ServerActions {
 
     var sending = false
     fun sendOfflineAction() {
-        // Only one saved action is sent at a time; the flag is cleared when the call succeeds, a
-        // retry is scheduled or nothing is queued.
+        // Only one saved action is sent at a time; the flag is cleared when the call ends or
+        // nothing can be sent now.
         if (sending) return
         sending = true
         // load the first pending action; if the network is not available don't make the call
@@ -84,10 +84,10 @@ object ServerActions {
                             ) {
                                 sendOfflineAction()
                             }
-                            sending = false
                         }
+                        sending = false
                     })
-            }
+            } else sending = false
         } ?: run { sending = false }
     }
 }

@@ -63,6 +63,10 @@ fun initAllObjects() {
     PhoneOut
 }
 
+val nil = null
+
+fun getMyApp(): App? = myApp
+
 fun WebView.eval(js: String) {
     // evaluateJavascript runs on the UI thread; nothing happens while WrapperActivity.shared is
     // null.

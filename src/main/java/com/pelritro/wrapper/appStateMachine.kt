@@ -20,6 +20,9 @@ object appStateMachine {
     var password: String? = null
     var depName: String? = null
 
+    // The SSO server; the system property emplify.ssoURL points runs and tests elsewhere.
+    var ssoURL: String = System.getProperty("emplify.ssoURL") ?: "https://sso.example/"
+
     var selfLoadingURL: String? = null
     var sCriticalError: String? = null
 
@@ -46,7 +49,7 @@ object appStateMachine {
 
     // Builds a property-access expression on window for a (possibly dotted) callback name,
     // with each segment emitted as a quoted string literal.
-    private fun jsCallbackRef(callback: String): String =
+    internal fun jsCallbackRef(callback: String): String =
         "window" + callback.split('.').joinToString("") { "[${JSONObject.quote(it)}]" }
 
     fun handleEvent(event: AppEvents) {
@@ -164,7 +167,7 @@ object appStateMachine {
             val url = if (appStateMachine.serverBeingTriedisDT)
                 "${ensureSlash(appStateMachine.serverURL!!)}scc"
             else
-                "https://sso.example/scc"
+                "${ensureSlash(ssoURL)}scc"
 
             httpHelper.fetchURLSimple(url, {_, _ -> handleEvent(AppEvents.nwUp)}, { monitorServerUp() })
         }
@@ -298,7 +301,7 @@ object appStateMachine {
         if (name == nil) name = "UNKNOWN"
 
         val encUser = URLEncoder.encode(userName!!, "utf-8")
-        val encPwd = URLEncoder.encode(password, "utf-8")
+        val encPwd = URLEncoder.encode(password!!, "utf-8")
         val encName = URLEncoder.encode(name, "utf-8")
         val encModel = URLEncoder.encode(model, "utf-8")
         val turl = ensureSlash(serverURL!!) +
@@ -376,7 +379,7 @@ object appStateMachine {
     }
 
     fun funContactSSO() {
-        val turl = "https://sso.example/da/querydds?email=${URLEncoder.encode(userEmail!!, "utf-8")}&product=${myApp!!.prodName}"
+        val turl = "${ensureSlash(ssoURL)}da/querydds?email=${URLEncoder.encode(userEmail!!, "utf-8")}&product=${myApp!!.prodName}"
         httpHelper.fetchURLSimple(turl, { httpStatus, respText ->
             if (httpStatus / 100 != 2)
                 handleEvent(AppEvents.serverDown)

@@ -60,16 +60,16 @@ object fileUtils {
      * Shows a chooser of apps that can view the file. Every app that handles ACTION_EDIT for the
      * same URI and type is added as an extra entry labelled " (for editing)".
      */
-    fun openFile(file: File) { // use intent to open the file in various apps
+    fun openFile(dataURI: Uri, fileName: String) { // use intent to open the file in various apps
         val myApp = getMyApp()!!
         val packageManager = myApp.packageManager
         val viewIntent = Intent(Intent.ACTION_VIEW)
         val editIntent = Intent(Intent.ACTION_EDIT)
 
-        val dataURI = Uri.fromFile(file)
-        val mime = getMimeTypeViaFileName(file.name)
+        val mime = getMimeTypeViaFileName(fileName)
 
         viewIntent.setDataAndType(dataURI, mime)
+        viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         editIntent.setDataAndType(dataURI, mime) // creating both intents, editIntent is used to find the apps offering "edit" options
 
         var openInApp = Intent.createChooser(viewIntent, "Open in...")

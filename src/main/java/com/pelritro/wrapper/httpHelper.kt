@@ -60,7 +60,8 @@ object httpHelper {
         return true
     }
 
-    private suspend fun downloadAndOpen(url: String, downloadsDir: File) {
+    // Called with the place the user picked for the file that createDocumentLauncher was given.
+    internal suspend fun downloadAndOpen(url: String, saveUri: Uri) {
         toast ("Downloading...")
         // The url is appended after the server address, so it is expected to carry its own leading
         // path.
@@ -71,11 +72,7 @@ object httpHelper {
         val indexLastSlash = url.lastIndexOf('/')
         var fileName = url.substring (indexLastSlash+1)
         log ("file name " + fileName)
-        log ("dir " + downloadsDir.absolutePath)
-        if (downloadsDir.exists()) {
-            downloadsDir.isDirectory
-        }
-        val saveFile = File(downloadsDir, fileName)
+        log ("save to " + saveUri)
 
         val urlConn = URL(fullURL).openConnection() as HttpURLConnection
         try {
@@ -94,17 +91,17 @@ object httpHelper {
                 log ("Ooops... received status code ${statusCode}")
                 toast ("Server didn't serve the file...")
             } else {
-                val fos = FileOutputStream (saveFile)
+                val fos = myApp!!.contentResolver.openOutputStream (saveUri)!!
 
                 // The whole body is held in memory before it is written to the file.
                 val bytes = urlConn.inputStream.readBytes()
                 log ("byte array ${bytes}")
-                log ("DOWNLOADED ${bytes.size} bytes and will save to ${saveFile.absolutePath}")
+                log ("DOWNLOADED ${bytes.size} bytes and will save to ${saveUri}")
                 fos.write (bytes)
                 fos.close()
 
-                log ("Saved to ${saveFile.absolutePath} and opening...")
-                fileUtils.openFile (saveFile)
+                log ("Saved to ${saveUri} and opening...")
+                fileUtils.openFile (saveUri, fileName)
             }
         } catch (e:Exception) {
             toast ("Error downloading, maybe your network is down?")

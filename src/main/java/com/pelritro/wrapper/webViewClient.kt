@@ -82,8 +82,9 @@ object webViewClient: WebViewClient()
           {
             handler
           }
-          // json cannot be null here, since cmd was read from it.
-          function(json!!)
+          // json cannot be null here, since cmd was read from it; its keys are JSON's strings.
+          @Suppress("UNCHECKED_CAST")
+          function(json as Map<String,Any?>)
         }
         else
         {
