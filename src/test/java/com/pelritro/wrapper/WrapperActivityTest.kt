@@ -1,0 +1,169 @@
+package com.pelritro.wrapper
+
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.OpenableColumns
+import com.pelritro.emplify.MainActivity
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+/** Files a document provider would give: content://test.files/<name> is <cacheDir>/<name>. */
+class TestFiles : ContentProvider() {
+    private fun file(uri: Uri) = File(context!!.cacheDir, uri.lastPathSegment!!)
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) =
+        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
+    override fun getType(uri: Uri) = "text/plain"
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode))
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+}
+
+/** Jobs 8-10, 13, 14, 17 (network) and 19, through MainActivity and the page's bridge. */
+class WrapperActivityTest : AppTest() {
+    private fun homePage() {
+        signIn()
+        page("pageLoaded")
+    }
+
+    private fun testFile(name: String, text: String): Uri {
+        Robolectric.setupContentProvider(TestFiles::class.java, "test.files")
+        File(RuntimeEnvironment.getApplication().cacheDir, name).writeText(text)
+        return Uri.parse("content://test.files/$name")
+    }
+
+    @Test
+    fun pageMessagesSetTheCookieReloadAndLogOut() {
+        homePage()
+        page("cookie:sess42")
+        assertEquals("sess42", webViewClient.sessionCookie)
+        page("""json:{"cmd":"noSuchCommand"}""")
+        page("log:hello")
+        assertEquals(AppState.home, appStateMachine.state)
+
+        val before = home
+        page("reload")
+        waitFor("home page again") { WrapperActivity.screen is ScreenHome && home !== before }
+        page("pageLoaded")
+        page("logout")
+        waitFor("ask email") { WrapperActivity.screen is ScreenAskEmail }
+        assertEquals(null, appStateMachine.authKey)
+    }
+
+    @Test
+    fun reauthenticateAsksThePassword() {
+        homePage()
+        page("reauthenticate")
+        waitFor("password screen") { WrapperActivity.screen is ScreenUserPassword }
+        assertEquals(null, appStateMachine.authKey)
+    }
+
+    @Test
+    fun pageStoreWritesAndReadsValues() {
+        homePage()
+        page("""json:{"cmd":"writeValueInDB","key":"color","value":"it's \"blue\""}""")
+        page("""json:{"cmd":"readValueFromDB","key":"color","callback":"got"}""")
+        assertEquals("""window["got"]("it's \"blue\"")""", lastJs())
+        page("""json:{"cmd":"readValueFromDB","key":"never","callback":"got"}""")
+        assertEquals("""window["got"](null)""", lastJs())
+    }
+
+    @Test
+    fun foregroundStatusIsToldNowAndOnEachChange() {
+        homePage()
+        page("""json:{"cmd":"watchForegroundStatus","callback":"fg"}""")
+        assertEquals("""window["fg"]('true');""", lastJs())
+        controller.pause()
+        assertEquals("""window["fg"]('false');""", lastJs())
+        controller.resume()
+        assertEquals("""window["fg"]('true');""", lastJs())
+    }
+
+    @Test
+    fun networkChangesReachThePage() {
+        homePage()
+        val network = cm.activeNetwork!!
+        shadowOf(cm).networkCallbacks.forEach { it.onLost(network) }
+        idle()
+        assertEquals("if (window.deviceNetworkDown) {window.deviceNetworkDown();}", lastJs())
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(network) }
+        idle()
+        assertEquals("if (window.deviceNetworkUp) {window.deviceNetworkUp();}", lastJs())
+    }
+
+    @Test
+    fun chosenFileIsUploadedAndThePageCalledBack() {
+        homePage()
+        val uri = testFile("notes.txt", "some notes")
+        page("""json:{"cmd":"chooseFile","callback":"chosen"}""")
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        waitFor("upload callback") { lastJs()?.startsWith("window['chosen'](0,") == true }
+        assertTrue(lastJs()!!.matches(Regex("""window\['chosen']\(0,'\w+_notes.txt','notes.txt'\);""")))
+    }
+
+    @Test
+    fun downloadLinkIsSavedWhereTheUserPicksWithTheSessionCookieAndOpened() {
+        homePage()
+        server.storeFile("report.txt", "quarterly".toByteArray())
+        val target = testFile("saved.txt", "")
+
+        webViewClient.shouldOverrideUrlLoading(home.webView, "/fd/report.txt")
+        var request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
+        assertEquals("report.txt", request.intent.getStringExtra(Intent.EXTRA_TITLE))
+        // without the session cookie the server refuses the file
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(target))
+        waitFor("refusal") { ShadowToast.getTextOfLatestToast() == "Server didn't serve the file..." }
+
+        page("cookie:sess42")
+        webViewClient.shouldOverrideUrlLoading(home.webView, "/fd/report.txt")
+        request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(target))
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        waitFor("chooser") { app.peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
+        val view = app.nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(target, view.data)
+        assertArrayEquals("quarterly".toByteArray(), File(RuntimeEnvironment.getApplication().cacheDir, "saved.txt").readBytes())
+
+        // other downloads open in a chooser at once
+        shadowOf(home.webView).downloadListener.onDownloadStart("https://x.example/a.pdf", "", "", "application/pdf", 0)
+        assertEquals(Intent.ACTION_CHOOSER, app.nextStartedActivity.action)
+    }
+
+    @Test
+    fun criticalErrorScreenShowsTheReason() {
+        startApp()
+        appStateMachine.sCriticalError = "Server refused this device"
+        appStateMachine.handleEvent(AppEvents.criticalError)
+        waitFor("critical error") { WrapperActivity.screen is ScreenCriticalError }
+        assertTrue(texts().contains("Server refused this device"))
+    }
+
+    @Test
+    fun recreatedActivityKeepsTheRunningApp() {
+        homePage()
+        val shown = home
+        controller.pause().stop().destroy()
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        assertTrue(WrapperActivity.screen === shown)
+        assertTrue(WrapperActivity.shared === again.get())
+        assertEquals(AppState.home, appStateMachine.state)
+    }
+}
