@@ -1,10 +1,6 @@
 package com.pelritro.wrapper
 
 import android.net.ConnectivityManager
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.pelritro.emplify.MainActivity
 import org.junit.Assert.fail
 import org.junit.Before
@@ -12,14 +8,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import standin.Host
 import standin.StandInServer
 
 /**
  * Starts the app as Android does (AppEmplify, then MainActivity) against the stand-in server on
  * 127.0.0.1. The app's singletons outlive a Robolectric test, so each test first puts them back as
- * a new process has them.
+ * a new install has them.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
@@ -30,6 +26,7 @@ abstract class AppTest {
     lateinit var controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
     val cm: ConnectivityManager get() = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+    val home: ScreenHome get() = WrapperActivity.screen as ScreenHome
 
     @Before
     fun freshInstall() {
@@ -38,29 +35,7 @@ abstract class AppTest {
         ServerActions.pendingActionsCount = 0
     }
 
-    /** The singletons as a new process has them; the database stays. */
-    fun newProcess() {
-        appAlreadyRunning = false
-        WrapperActivity.screen = null
-        WrapperActivity.shared = null
-        OSServiceRunning = false
-        theService = null
-        with(appStateMachine) {
-            state = AppState.start
-            nwReachable = false
-            serverBeingTriedisDT = false
-            userEmail = null; userName = null; serverURL = null; devId = null; authKey = null; password = null; depName = null
-            selfLoadingURL = null
-            foregroundStatusCallbacks.clear()
-            ssoURL = server.url()
-        }
-        ServerActions.sending = false
-        LocationSM.state = LocationTrackingStates.start
-        LocationSM.locationNeedsReadOnce.clear()
-        LocationSM.locationNeedsContinuous.clear()
-        WorkingHoursLocationScheduler.state = WorkingHoursLocationSchedulerState.start
-        webViewClient.sessionCookie = ""
-    }
+    fun newProcess() = Host.newProcess(server.url())
 
     fun startApp(): MainActivity {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -75,35 +50,17 @@ abstract class AppTest {
         return startApp()
     }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    fun idle() = Host.idle()
 
-    /** Runs the main looper until cond holds, as the app's threads and timers answer. */
     fun waitFor(what: String, seconds: Int = 10, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (System.currentTimeMillis() < end) {
-            idle()
-            if (cond()) return
-            Thread.sleep(50)
-        }
-        fail("timed out waiting for $what; screen shows ${texts()}")
+        if (!Host.waitFor(seconds.toDouble(), cond)) fail("timed out waiting for $what; screen shows ${texts()}")
     }
 
-    fun texts(view: View? = WrapperActivity.screen?.rootView): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    fun texts() = Host.texts()
 
-    val home: ScreenHome get() = WrapperActivity.screen as ScreenHome
+    fun page(msg: String) = Host.page(msg)
 
-    /** What the page posts through window.webview.post. */
-    fun page(msg: String) {
-        val bridge = shadowOf(home.webView).getJavascriptInterface("webview")
-        bridge.javaClass.getMethod("post", String::class.java).invoke(bridge, msg)
-        idle()
-    }
-
-    fun lastJs(): String? = shadowOf(home.webView).lastEvaluatedJavascript
+    fun lastJs() = Host.lastJs()
 
     fun signIn(email: String = "ann@example.com", password: String = "secret") {
         startApp()

@@ -1,13 +1,8 @@
 package com.pelritro.wrapper
 
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
-import android.database.MatrixCursor
 import android.net.Uri
-import android.os.ParcelFileDescriptor
-import android.provider.OpenableColumns
 import com.pelritro.emplify.MainActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -17,21 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.io.File
-
-/** Files a document provider would give: content://test.files/<name> is <cacheDir>/<name>. */
-class TestFiles : ContentProvider() {
-    private fun file(uri: Uri) = File(context!!.cacheDir, uri.lastPathSegment!!)
-    override fun onCreate() = true
-    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) =
-        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
-    override fun getType(uri: Uri) = "text/plain"
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode))
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
-}
+import standin.Host
 
 /** Jobs 8-10, 13, 14, 17 (network) and 19, through MainActivity and the page's bridge. */
 class WrapperActivityTest : AppTest() {
@@ -41,9 +22,8 @@ class WrapperActivityTest : AppTest() {
     }
 
     private fun testFile(name: String, text: String): Uri {
-        Robolectric.setupContentProvider(TestFiles::class.java, "test.files")
-        File(RuntimeEnvironment.getApplication().cacheDir, name).writeText(text)
-        return Uri.parse("content://test.files/$name")
+        Host.documentFile(name).writeText(text)
+        return Host.document(name)
     }
 
     @Test
@@ -139,7 +119,7 @@ class WrapperActivityTest : AppTest() {
         waitFor("chooser") { app.peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
         val view = app.nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(target, view.data)
-        assertArrayEquals("quarterly".toByteArray(), File(RuntimeEnvironment.getApplication().cacheDir, "saved.txt").readBytes())
+        assertArrayEquals("quarterly".toByteArray(), Host.documentFile("saved.txt").readBytes())
 
         // other downloads open in a chooser at once
         shadowOf(home.webView).downloadListener.onDownloadStart("https://x.example/a.pdf", "", "", "application/pdf", 0)
