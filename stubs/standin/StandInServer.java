@@ -22,12 +22,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class StandInServer {
     private final HttpServer http;
     private final List<String[]> users = new ArrayList<>();
     private final Map<String, String> authKeys = new ConcurrentHashMap<>();   // devId -> auth key
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();      // stored name -> bytes
+    private final AtomicInteger uploads = new AtomicInteger();
     /** Every location report received, in order, as its query parameters. */
     public final List<Map<String, String>> reports = Collections.synchronizedList(new ArrayList<>());
 
@@ -106,7 +108,7 @@ public class StandInServer {
                     send(ex, 400, "text/plain", "no file");
                     return;
                 }
-                String stored = UUID.randomUUID().toString().substring(0, 8) + "_" + name;
+                String stored = uploads.incrementAndGet() + "_" + name;
                 files.put(stored, body);
                 send(ex, 200, "application/json", "{\"files\":[{\"name\":" + json(stored) + ",\"origname\":"
                     + json(name) + "}],\"error\":null}");

@@ -7,6 +7,7 @@
  *   email=TEXT | password=TEXT   type into the ask-email / password screen and submit
  *   page=MSG                     what the page posts through window.webview.post
  *   tap=TEXT                     tap the view (or dialog button) showing TEXT
+ *   link=URL                     the page follows a link (e.g. /fd/NAME, a download)
  *   network=up|down  screen=on|off  phone=STATE,NUMBER  gps=LAT,LNG  allow=PERMISSION  wait=SECONDS
  *   permission=granted|denied    answer the app's last permission request
  *   pick=FILE                    answer the open file picker or save dialog with FILE
@@ -34,9 +35,11 @@ import com.pelritro.wrapper.CapturedimagePreviewActivity
 import com.pelritro.wrapper.OSService
 import com.pelritro.wrapper.R
 import com.pelritro.wrapper.ScreenAskEmail
+import com.pelritro.wrapper.ScreenHome
 import com.pelritro.wrapper.ScreenUserPassword
 import com.pelritro.wrapper.WrapperActivity
 import com.pelritro.wrapper.appStateMachine
+import com.pelritro.wrapper.webViewClient
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -86,6 +89,7 @@ class StartApp {
             "password" -> (WrapperActivity.screen as ScreenUserPassword).let { submit(value, it.pwd, it.btn) }
             "page" -> Host.page(value)
             "tap" -> tap(value)
+            "link" -> (WrapperActivity.screen as ScreenHome).let { webViewClient.shouldOverrideUrlLoading(it.webView, value) }
             "network" -> {
                 val cm = app.getSystemService(ConnectivityManager::class.java)
                 val network = cm.activeNetwork!!
