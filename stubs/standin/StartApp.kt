@@ -92,7 +92,9 @@ class StartApp {
             "link" -> (WrapperActivity.screen as ScreenHome).let { webViewClient.shouldOverrideUrlLoading(it.webView, value) }
             "network" -> {
                 val cm = app.getSystemService(ConnectivityManager::class.java)
+                shadowOf(cm).setDefaultNetworkActive(true)
                 val network = cm.activeNetwork!!
+                shadowOf(cm).setDefaultNetworkActive(value == "up")
                 shadowOf(cm).networkCallbacks.forEach { if (value == "up") it.onAvailable(network) else it.onLost(network) }
             }
             "screen" -> app.sendBroadcast(Intent(if (value == "on") Intent.ACTION_SCREEN_ON else Intent.ACTION_SCREEN_OFF))
