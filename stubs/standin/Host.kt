@@ -8,6 +8,7 @@ package standin
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.MatrixCursor
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
@@ -59,6 +60,16 @@ object Host {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The network goes up or down: the default network's state, and each callback told. */
+    fun network(up: Boolean) {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setDefaultNetworkActive(true)
+        val network = cm.activeNetwork!!
+        shadowOf(cm).setDefaultNetworkActive(up)
+        shadowOf(cm).networkCallbacks.forEach { if (up) it.onAvailable(network) else it.onLost(network) }
+        idle()
+    }
 
     /** Runs the main looper until cond holds or the time is up; answers whether it held. */
     fun waitFor(seconds: Double, cond: () -> Boolean): Boolean {

@@ -24,7 +24,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
-import android.net.ConnectivityManager
 import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.Button
@@ -90,13 +89,7 @@ class StartApp {
             "page" -> Host.page(value)
             "tap" -> tap(value)
             "link" -> (WrapperActivity.screen as ScreenHome).let { webViewClient.shouldOverrideUrlLoading(it.webView, value) }
-            "network" -> {
-                val cm = app.getSystemService(ConnectivityManager::class.java)
-                shadowOf(cm).setDefaultNetworkActive(true)
-                val network = cm.activeNetwork!!
-                shadowOf(cm).setDefaultNetworkActive(value == "up")
-                shadowOf(cm).networkCallbacks.forEach { if (value == "up") it.onAvailable(network) else it.onLost(network) }
-            }
+            "network" -> Host.network(value == "up")
             "screen" -> app.sendBroadcast(Intent(if (value == "on") Intent.ACTION_SCREEN_ON else Intent.ACTION_SCREEN_OFF))
             "phone" -> app.sendBroadcast(Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, value.substringBefore(','))

@@ -1,13 +1,11 @@
 package com.pelritro.wrapper
 
-import android.net.ConnectivityManager
 import com.pelritro.emplify.MainActivity
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import standin.Host
 import standin.StandInServer
@@ -25,7 +23,6 @@ abstract class AppTest {
 
     lateinit var controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
-    val cm: ConnectivityManager get() = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
     val home: ScreenHome get() = WrapperActivity.screen as ScreenHome
 
     @Before

@@ -11,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import standin.Host
 import java.util.Calendar
 
 /** Jobs 11 and 18: location for the page, working-hours tracking and the server-action queue. */
@@ -111,8 +112,7 @@ class LocationTest : AppTest() {
         gpsFix(10.0, 20.0)
         signIn()
         page("""json:{"cmd":"writeValueInDB","key":"workingHours","value":"${hhmm(-1)}-${hhmm(1)}"}""")
-        val network = cm.activeNetwork!!
-        shadowOf(cm).networkCallbacks.forEach { it.onLost(network) }
+        Host.network(false)
         waitFor("offline") { WrapperActivity.screen is ScreenWorkOffline }
         waitFor("queued") { userInfo.readURLActionsCount() > 0 }
         assertTrue(userInfo.readFirstURLAction()!!.third.contains("lat=10.0&lng=20.0"))
@@ -120,7 +120,7 @@ class LocationTest : AppTest() {
         ServerActions.sendOfflineAction()
 
         val reports = server.reports.size
-        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(network) }
+        Host.network(true)
         waitFor("home") { WrapperActivity.screen is ScreenHome }
         page("pageLoaded")
         waitFor("sent") { userInfo.readURLActionsCount() == 0 && server.reports.size > reports }

@@ -1,13 +1,13 @@
 package com.pelritro.wrapper
 
 import android.app.AlertDialog
-import android.net.ConnectivityManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import standin.Host
 
 /** Jobs 1-7: start, sign-in by email or server URL, password, restart, home page life, offline. */
 class SignInTest : AppTest() {
@@ -21,21 +21,14 @@ class SignInTest : AppTest() {
         askEmail.btn.performClick()
     }
 
-    private fun network(up: Boolean) {
-        for (callback in shadowOf(cm).networkCallbacks) {
-            if (up) callback.onAvailable(cm.activeNetwork!!) else callback.onLost(cm.activeNetwork!!)
-        }
-        idle()
-    }
-
     @Test
     fun startShowsLoadingThenAskEmailAndFollowsTheNetwork() {
         startApp()
         waitFor("ask email") { WrapperActivity.screen is ScreenAskEmail }
         assertTrue(appStateMachine.nwReachable)
-        network(false)
+        Host.network(false)
         assertEquals("No Network", askEmail.btn.text.toString())
-        network(true)
+        Host.network(true)
         assertEquals("Submit", askEmail.btn.text.toString())
     }
 
@@ -164,9 +157,9 @@ class SignInTest : AppTest() {
     fun noNetworkAtStartWithASavedKeyWorksOfflineUntilTheUserSwitchesServer() {
         signIn()
         page("pageLoaded")
+        Host.network(false)
         controller.pause().stop().destroy()
         newProcess()
-        shadowOf(cm).setDefaultNetworkActive(false)
         startApp()
         waitFor("offline") { WrapperActivity.screen is ScreenWorkOffline }
         val offline = WrapperActivity.screen as ScreenWorkOffline

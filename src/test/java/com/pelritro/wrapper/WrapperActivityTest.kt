@@ -76,12 +76,9 @@ class WrapperActivityTest : AppTest() {
     @Test
     fun networkChangesReachThePage() {
         homePage()
-        val network = cm.activeNetwork!!
-        shadowOf(cm).networkCallbacks.forEach { it.onLost(network) }
-        idle()
+        Host.network(false)
         assertEquals("if (window.deviceNetworkDown) {window.deviceNetworkDown();}", lastJs())
-        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(network) }
-        idle()
+        Host.network(true)
         assertEquals("if (window.deviceNetworkUp) {window.deviceNetworkUp();}", lastJs())
     }
 
