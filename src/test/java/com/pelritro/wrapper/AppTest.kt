@@ -71,4 +71,10 @@ abstract class AppTest {
         pwd.btn.performClick()
         waitFor("home") { WrapperActivity.screen is ScreenHome }
     }
+
+    /** Signed in, with the page telling the app it has loaded. */
+    fun homePage() {
+        signIn()
+        page("pageLoaded")
+    }
 }

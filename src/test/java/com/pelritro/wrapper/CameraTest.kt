@@ -23,8 +23,7 @@ class CameraTest : AppTest() {
     @Before
     fun openTheCaptureScreen() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        signIn()
-        page("pageLoaded")
+        homePage()
         page("""json:{"cmd":"cameraPic","callback":"pic","cameraChoice":"back"}""")
         request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(CameraxViewfinderActivity::class.java.name, request.intent.component!!.className)

@@ -37,11 +37,6 @@ class LocationTest : AppTest() {
     private fun hhmm(hoursFromNow: Int) = Calendar.getInstance().apply { add(Calendar.HOUR_OF_DAY, hoursFromNow) }
         .let { "%02d:%02d".format(it.get(Calendar.HOUR_OF_DAY), it.get(Calendar.MINUTE)) }
 
-    private fun homePage() {
-        signIn()
-        page("pageLoaded")
-    }
-
     @Test
     fun locReadGetsTheFixOrNoPermission() {
         homePage()

@@ -20,8 +20,7 @@ class ServiceAndPhoneTest : AppTest() {
 
     /** The home page, with the service that the app started running as Android would run it. */
     private fun homeWithService(): Service {
-        signIn()
-        page("pageLoaded")
+        homePage()
         val started = shadowOf(app).nextStartedService
         assertEquals(OSService::class.java.name, started.component!!.className)
         return Robolectric.buildService(OSService::class.java, started).create().startCommand(0, 1).get()
@@ -58,8 +57,7 @@ class ServiceAndPhoneTest : AppTest() {
 
     @Test
     fun callIsPlacedOnlyWithThePermission() {
-        signIn()
-        page("pageLoaded")
+        homePage()
         page("""json:{"cmd":"PhoneCallsMake_call","num":"5550000"}""")
         assertEquals(null, shadowOf(app).nextStartedActivity)
 
@@ -73,8 +71,7 @@ class ServiceAndPhoneTest : AppTest() {
 
     @Test
     fun permissionsAreDiscoveredAskedAndAnswered() {
-        signIn()
-        page("pageLoaded")
+        homePage()
         page("""json:{"cmd":"PhoneCallsMake_discoverCaps","callback":"caps"}""")
         assertEquals("""window.caps("full","enabled","denied");""", lastJs())
 

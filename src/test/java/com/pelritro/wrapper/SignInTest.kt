@@ -140,8 +140,7 @@ class SignInTest : AppTest() {
 
     @Test
     fun disconnectedPageGoesOfflineAfterTenSeconds() {
-        signIn()
-        page("pageLoaded")
+        homePage()
         val serverURL = appStateMachine.serverURL
         appStateMachine.serverURL = closedPort
         page("disconnected")
@@ -155,8 +154,7 @@ class SignInTest : AppTest() {
 
     @Test
     fun noNetworkAtStartWithASavedKeyWorksOfflineUntilTheUserSwitchesServer() {
-        signIn()
-        page("pageLoaded")
+        homePage()
         Host.network(false)
         controller.pause().stop().destroy()
         newProcess()

@@ -16,11 +16,6 @@ import standin.Host
 
 /** Jobs 8-10, 13, 14, 17 (network) and 19, through MainActivity and the page's bridge. */
 class WrapperActivityTest : AppTest() {
-    private fun homePage() {
-        signIn()
-        page("pageLoaded")
-    }
-
     private fun testFile(name: String, text: String): Uri {
         Host.documentFile(name).writeText(text)
         return Host.document(name)
