@@ -17,6 +17,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.pelritro.wrapper.AppState
+import com.pelritro.wrapper.LocationHelper
 import com.pelritro.wrapper.LocationSM
 import com.pelritro.wrapper.LocationTrackingStates
 import com.pelritro.wrapper.OSServiceRunning
@@ -55,6 +56,7 @@ object Host {
         LocationSM.state = LocationTrackingStates.start
         LocationSM.locationNeedsReadOnce.clear()
         LocationSM.locationNeedsContinuous.clear()
+        LocationHelper.fusedLocationClient = null
         WorkingHoursLocationScheduler.state = WorkingHoursLocationSchedulerState.start
         webViewClient.sessionCookie = ""
     }

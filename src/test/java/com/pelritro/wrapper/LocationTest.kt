@@ -6,7 +6,6 @@ import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -61,12 +60,16 @@ class LocationTest : AppTest() {
         gpsFix(1.5, 2.5)
         page("""json:{"cmd":"locRetry"}""")
         waitFor("fix") { lastJs() == """window["track"](0,1.5,2.5,5.0)""" }
-        // tracking, not a single read
-        assertNotEquals(LocationTrackingStates.readOnce, LocationSM.state)
+        // tracking, not a single read: the next fix reaches the page too
+        gpsFix(1.75, 2.75)
+        waitFor("second fix") { lastJs() == """window["track"](0,1.75,2.75,5.0)""" }
 
         page("""json:{"cmd":"locEnd","key":"k1"}""")
         waitFor("stopped") { LocationSM.state == LocationTrackingStates.start }
         assertTrue(LocationSM.locationNeedsContinuous.isEmpty())
+        gpsFix(3.0, 4.0)
+        idle()
+        assertEquals("""window["track"](0,1.75,2.75,5.0)""", lastJs())
     }
 
     @Test
@@ -85,6 +88,10 @@ class LocationTest : AppTest() {
         assertEquals(appStateMachine.devId, report["devId"])
         assertEquals(appStateMachine.authKey, report["authKey"])
         assertEquals("0", report["code"])
+        // each later fix is reported too
+        gpsFix(48.75, 2.5)
+        waitFor("second report") { server.reports.last()["lat"] == "48.75" }
+        assertEquals("2.5", server.reports.last()["lng"])
 
         // a second start does not track twice
         WorkingHoursLocationScheduler.start()
