@@ -5,11 +5,12 @@
  * the texts on the screen after each, and writes a PNG of the screen to target/screen.png.
  * Steps, separated by ';':
  *   email=TEXT | password=TEXT   type into the ask-email / password screen and submit
+ *   uname=TEXT                   type the Login Id on the password screen
  *   page=MSG                     what the page posts through window.webview.post
  *   tap=TEXT                     tap the view (or dialog button) showing TEXT
  *   link=URL                     the page follows a link (e.g. /fd/NAME, a download)
  *   network=up|down  screen=on|off  phone=STATE,NUMBER  gps=LAT,LNG  allow=PERMISSION  wait=SECONDS
- *   permission=granted|denied    answer the app's last permission request
+ *   permission=granted|denied    answer the app's open permission request, as the system does
  *   pick=FILE                    answer the open file picker or save dialog with FILE
  *   shoot=FILE                   the camera takes FILE; the preview's Confirm is tapped
  *   restart                      the app is ended and started again (its data stays)
@@ -59,6 +60,8 @@ class StartApp {
     private val main get() = controller.get()
     private var top: Activity? = null   // an activity of the app's shown over MainActivity
     private var camera: Intent? = null
+    private var asked: Intent? = null        // the open picker or save dialog
+    private var permissions: Intent? = null  // the open permission request
     private var said = listOf<String?>()
 
     @Test
@@ -86,6 +89,7 @@ class StartApp {
         when (name) {
             "email" -> (WrapperActivity.screen as ScreenAskEmail).let { submit(value, it.inpt, it.btn) }
             "password" -> (WrapperActivity.screen as ScreenUserPassword).let { submit(value, it.pwd, it.btn) }
+            "uname" -> (WrapperActivity.screen as ScreenUserPassword).uname.setText(value)
             "page" -> Host.page(value)
             "tap" -> tap(value)
             "link" -> (WrapperActivity.screen as ScreenHome).let { webViewClient.shouldOverrideUrlLoading(it.webView, value) }
@@ -105,10 +109,14 @@ class StartApp {
             "allow" -> shadowOf(app).grantPermissions(if ('.' in value) value else "android.permission.$value")
             "wait" -> Host.waitFor(value.toDouble()) { false }
             "permission" -> {
-                val request = shadowOf(main).lastRequestedPermission ?: return println("no permission was asked")
+                val request = permissions ?: return println("no permission was asked")
+                permissions = null
+                val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
                 val result = if (value == "granted") PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-                if (value == "granted") shadowOf(app).grantPermissions(*request.requestedPermissions)
-                main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+                if (value == "granted") shadowOf(app).grantPermissions(*names)
+                shadowOf(top ?: main).receiveResult(request, Activity.RESULT_OK, Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { result }))
             }
             "pick" -> pick(File(value))
             "shoot" -> shoot(File(value))
@@ -135,15 +143,16 @@ class StartApp {
 
     // the answer of the system's file picker or save dialog
     private fun pick(file: File) {
-        val request = shadowOf(main).nextStartedActivityForResult ?: return println("no picker is open")
+        val request = asked ?: return println("no picker is open")
+        asked = null
         val doc = Host.document(file.name)
-        if (request.intent.action != Intent.ACTION_CREATE_DOCUMENT) file.copyTo(Host.documentFile(file.name), true)
-        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(doc))
-        if (request.intent.action == Intent.ACTION_CREATE_DOCUMENT) {
-            Host.waitFor(5.0) { Host.documentFile(file.name).length() > 0 }
-            Host.documentFile(file.name).takeIf { it.exists() }?.copyTo(file, true)
+        val save = request.action == Intent.ACTION_CREATE_DOCUMENT
+        if (save) Host.documentFile(file.name).delete() else file.copyTo(Host.documentFile(file.name), true)
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, Intent().setData(doc))
+        if (save && Host.waitFor(5.0) { Host.documentFile(file.name).length() > 0 }) {
+            Host.documentFile(file.name).copyTo(file, true)
             println("saved to $file")
-        }
+        } else if (save) println("nothing was saved")
     }
 
     // the camera's shot, then the preview's Confirm, each result handed back as Android does
@@ -170,17 +179,22 @@ class StartApp {
                 println("service running; notification: ${shadowOf(service).lastForegroundNotification.extras.getString("android.title")}")
             }
         }
-        shadowOf(main).peekNextStartedActivityForResult()?.intent?.let {
+        // each activity started (Robolectric lists it twice: the same intents as nextStartedActivity)
+        generateSequence { shadowOf(main).nextStartedActivityForResult }.forEach { started ->
+            val it = started.intent
             if (it.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
-                shadowOf(main).nextStartedActivityForResult
-                println("permissions asked: ${shadowOf(main).lastRequestedPermission?.requestedPermissions?.toList()}")
+                permissions = it
+                println("permissions asked: ${it.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)?.toList()}")
             } else if (it.component?.className == CameraxViewfinderActivity::class.java.name) {
-                camera = shadowOf(main).nextStartedActivityForResult.intent
+                camera = it
                 top = Robolectric.buildActivity(CameraxViewfinderActivity::class.java, it).setup().get()
                 Host.waitFor(2.0) { false }
-            } else println("asked of the system: $it")
+            } else {
+                if (started.requestCode >= 0) asked = it
+                println("asked of the system: $it")
+            }
         }
-        generateSequence { shadowOf(app).nextStartedActivity }.forEach { println("started: $it") }
+        generateSequence { shadowOf(app).nextStartedActivity }.count()
         println("== after $step: state ${appStateMachine.state}, screen ${WrapperActivity.screen?.javaClass?.simpleName}")
         println("   texts: ${top?.let { Host.texts(it.window.decorView) } ?: Host.texts()}")
         (ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog)?.takeIf { it.isShowing }?.let {
