@@ -149,10 +149,11 @@ class StartApp {
         val save = request.action == Intent.ACTION_CREATE_DOCUMENT
         if (save) Host.documentFile(file.name).delete() else file.copyTo(Host.documentFile(file.name), true)
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, Intent().setData(doc))
-        if (save && Host.waitFor(5.0) { Host.documentFile(file.name).length() > 0 }) {
+        if (!save) return
+        if (Host.waitFor(5.0) { Host.documentFile(file.name).length() > 0 }) {
             Host.documentFile(file.name).copyTo(file, true)
             println("saved to $file")
-        } else if (save) println("nothing was saved")
+        } else println("nothing was saved")
     }
 
     // the camera's shot, then the preview's Confirm, each result handed back as Android does
@@ -179,7 +180,7 @@ class StartApp {
                 println("service running; notification: ${shadowOf(service).lastForegroundNotification.extras.getString("android.title")}")
             }
         }
-        // each activity started (Robolectric lists it twice: the same intents as nextStartedActivity)
+        // each activity started, once (Robolectric also lists it under nextStartedActivity, unread here)
         generateSequence { shadowOf(main).nextStartedActivityForResult }.forEach { started ->
             val it = started.intent
             if (it.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
@@ -194,7 +195,6 @@ class StartApp {
                 println("asked of the system: $it")
             }
         }
-        generateSequence { shadowOf(app).nextStartedActivity }.count()
         println("== after $step: state ${appStateMachine.state}, screen ${WrapperActivity.screen?.javaClass?.simpleName}")
         println("   texts: ${top?.let { Host.texts(it.window.decorView) } ?: Host.texts()}")
         (ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog)?.takeIf { it.isShowing }?.let {
