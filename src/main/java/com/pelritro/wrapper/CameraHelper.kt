@@ -282,7 +282,11 @@ object CameraHelper{
 
         log("Inside actOnFileChoosen, path is $fileUri")
 
-        val fileName = fileUtils.getFileNameGivenUri(fileUri)
+        val fileName = try { fileUtils.getFileNameGivenUri(fileUri) } catch (exc: Exception) {
+            // A provider that gives no name fails the choice as a failed upload does (status 2)
+            (WrapperActivity.screen as? ScreenHome)?.webView?.let { eval(it, jsCallback(browserCallbackForFileChoose) + "(2,'Server Error <" + jsEscape(exc.toString()) +">');") }
+            return
+        }
         log("file name? " +  fileName)
 
         val uploadUrl = ensureSlash(appStateMachine.serverURL!!) + "upload2/" + fileName

@@ -53,7 +53,7 @@ public object LocationHelper : LocationCallback() {
                     )
                 ) {
                     // The permission request runs only when the button is tapped. Dismissing the
-                    // dialog any other way leaves no request pending.
+                    // dialog any other way counts as a refusal.
                     var dlg: AlertDialog = AlertDialog.Builder(it)
                         .setTitle("Permission Required")
                         .setMessage("Please allow permission to access location. It will be used only as per location tracking needs as per your compnay policy")
@@ -63,6 +63,7 @@ public object LocationHelper : LocationCallback() {
                                 MY_PERMISSIONS_REQUEST_ACCESS_LOCATION
                             )
                         }
+                        .setOnCancelListener { onPermissionRequestResult(false) }
                         .create()
                     dlg.show()
                 } else {
@@ -86,7 +87,7 @@ public object LocationHelper : LocationCallback() {
                 // The cached fix can be null when none exists yet. Only a non-null, non-mock fix
                 // is forwarded.
                 it.addOnSuccessListener { location: Location? ->
-                    log("LocationHeloer: initial lastLocation : ${fusedLocationClient?.lastLocation!!}")
+                    log("LocationHeloer: initial lastLocation : ${location}")
                     lastLocation = location
                     lastLocation?. let {
                         // Errors from updateLocation are caught so the initial fix cannot throw
@@ -194,6 +195,8 @@ public object LocationHelper : LocationCallback() {
                                 MY_PERMISSIONS_REQUEST_ACCESS_LOCATION
                             )
                         }
+                        // dismissed without an answer: the waiting callback hears a refusal
+                        .setOnCancelListener { onPermissionRequestResult(false) }
                         .create()
                     dlg.show()
                 } else {
@@ -245,7 +248,7 @@ public object LocationHelper : LocationCallback() {
             LocationSM.updateLocation(LocationAvailabilityCodes.NO_PERMISSION, 0.0, 0.0, -1.0)
         } else {
             log("getAndUpdateLocation yes permission")
-            var locationManager = act?.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+            var locationManager = (act ?: myApp!!.applicationContext).getSystemService(Context.LOCATION_SERVICE) as LocationManager
             if (fusedLocationClient == null) {
                 fusedLocationClient =
                     LocationServices.getFusedLocationProviderClient(myApp!!.applicationContext)

@@ -5,9 +5,9 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 /**
- * Single shared state machine for all location needs. handleEvent can also run on a
- * Dispatchers.Default coroutine (see updateLocation and locRetry), not only on the caller's
- * thread.
+ * Single shared state machine for all location needs. Its needs, events and updates arrive on
+ * several threads (the page's bridge, timers, the main thread), so each runs under the object's
+ * lock.
  */
 object LocationSM {
 
@@ -21,6 +21,7 @@ object LocationSM {
     var state: LocationTrackingStates = LocationTrackingStates.start
 
 
+    @Synchronized
     fun needLocationOneTime(callback:(code: LocationAvailabilityCodes, lat: Double, lng: Double, accu: Double) -> Unit) {
         log("LocationSM: needLocationOneTime")
         // The callback is queued before the event so it is already in the list when entering
@@ -29,12 +30,14 @@ object LocationSM {
         handleEvent(LocationTrackingEvents.neededOnce)
     }
 
+    @Synchronized
     fun needLocationContinuously(key:String, callback:(code: LocationAvailabilityCodes, lat: Double, lng: Double, accu: Double) -> Unit) {
         log("LocationSM: needLocationContinuously for ${key}")
         locationNeedsContinuous.put(key, callback)
         handleEvent(LocationTrackingEvents.neededContinuously)
     }
 
+    @Synchronized
     fun removeNeedLocationContinuously(key:String) {
         log("LocationSM: removeNeedLocationContinuously for ${key}")
         locationNeedsContinuous.remove(key)
@@ -49,6 +52,7 @@ object LocationSM {
      * A null accuracy reaches callbacks as -1.0. One-time callbacks are cleared after one
      * delivery, so each fires at most once.
      */
+    @Synchronized
     fun updateLocation(code: LocationAvailabilityCodes, lat: Double, lng: Double, accu: Double?) {
         // one time need?
         locationNeedsReadOnce.forEach {
@@ -61,16 +65,15 @@ object LocationSM {
         }
         // should we keep tracking?
         if (locationNeedsContinuous.size == 0) {
-            // notNeeded is sent asynchronously, so the state still shows the old value when
-            // updateLocation returns.
-            GlobalScope.launch(Dispatchers.Default) {
-                handleEvent(LocationTrackingEvents.notNeeded)
-            }
+            // notNeeded is handled before updateLocation returns, so a need that comes next
+            // starts a new read.
+            handleEvent(LocationTrackingEvents.notNeeded)
         }
     }
 
 
     // State transitions
+    @Synchronized
     fun handleEvent(event: LocationTrackingEvents) {
         log("LocationSM: handleEvent ${event} in state ${state}")
         when(state) {
@@ -143,6 +146,7 @@ object LocationSM {
      * Exit and entry actions run only when the state changes. The repeat block at the end always
      * runs, so entering trackLocation both starts tracking and reads a location.
      */
+    @Synchronized
     fun gotoState(newState: LocationTrackingStates) {
         log("LocationSM: goto state ${state} -> ${newState}")
         if (state != newState) {
@@ -223,9 +227,9 @@ object LocationSM {
 
     fun handleWebviewMsgLocRetry(msg: Map<String, Any?>) {
         log("LocationSM: LOCRETRY")
-        // The retry is handled on a background coroutine, not on the thread delivering the webview
-        // message.
-        GlobalScope.launch(Dispatchers.Default) {
+        // The retry is handled on the main thread, which a permission dialog needs, not on the
+        // thread delivering the webview message.
+        GlobalScope.launch(Dispatchers.Main) {
             handleEvent(LocationTrackingEvents.tryAgain)
         }
     }

@@ -79,7 +79,8 @@ class ScreenAskEmail(activity: Activity) : Screen(activity) {
             }
             // input starting with a scheme is taken as a server URL instead of an email
             if (s.startsWith("http://") || s.startsWith("https://")) {
-                appStateMachine.serverURL = s
+                // a URL keeps its case; only the email is lowercased
+                appStateMachine.serverURL = this.inpt.text.toString().trim()
                 appStateMachine.handleEvent(AppEvents.serverURLSubmitted)
             } else {
                 appStateMachine.userEmail = s

@@ -79,9 +79,11 @@ object ServerActions {
                             || appStateMachine.state == AppState.homeLoading
                         ) {
                             // A non-daemon timer retries the same first action after 5000 ms.
-                            Timer("SendSavedServerAction", false).schedule(
+                            val timer = Timer("SendSavedServerAction", false)
+                            timer.schedule(
                                 5000
                             ) {
+                                timer.cancel()
                                 sendOfflineAction()
                             }
                         }

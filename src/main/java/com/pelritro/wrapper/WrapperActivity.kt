@@ -77,7 +77,8 @@ open class WrapperActivity(activityClass: KClass<out WrapperActivity>) : AppComp
     }
 
     private fun actOnChosenFile(uri: Uri?) {
-        uri?.let { CameraHelper.actOnFileChoosen(it, contentResolver.getType(it)) }
+        // a provider that reports no type gets the generic one, so the file is still uploaded
+        uri?.let { CameraHelper.actOnFileChoosen(it, contentResolver.getType(it) ?: "application/octet-stream") }
     }
 
     // Tells appStateMachine the network state found now, then each change.

@@ -164,6 +164,7 @@ object appStateMachine {
     internal fun monitorServerUp() {
         val timer = Timer("MonitorServer", false)
         timer.schedule(5000) {
+            timer.cancel()
             val url = if (appStateMachine.serverBeingTriedisDT)
                 "${ensureSlash(appStateMachine.serverURL!!)}scc"
             else
@@ -255,7 +256,9 @@ object appStateMachine {
     }
 
     private fun scheduleHomeDisconnectedTimer() {
-        Timer().schedule(10000) {  //10sec
+        val timer = Timer()
+        timer.schedule(10000) {  //10sec
+            timer.cancel()
             handleEvent(AppEvents.disconnectTimeout)
         }
     }
@@ -263,6 +266,7 @@ object appStateMachine {
     private fun monitorHomeLoadingSuccessful() {
         val timer = Timer("MonitorHomeLoadingSuccessful",false)
         timer.schedule(20000) {   //20sec
+            timer.cancel()
             if (state == AppState.homeLoading)
                 handleEvent(AppEvents.homeLoadingTimeout)
         }
@@ -311,7 +315,7 @@ object appStateMachine {
         System.err.println("HITTING ${turl.substringBefore('?')}")
 
         httpHelper.fetchURLSimple(turl, { httpStatus, respText ->
-            System.err.println("RESPONSE $respText")
+            System.err.println("RESPONSE status $httpStatus")
             if (httpStatus / 100 != 2)
                 handleEvent(AppEvents.serverDown)
             else {
@@ -327,7 +331,7 @@ object appStateMachine {
                         parsedResponse[2] as String
                     else
                         ensureSlash(serverURL!!) + "dt/osmobembed?d=${devId!!}&a=${authKey!!}#"
-                    log("selfLoadingURL is $selfLoadingURL")
+                    log("selfLoadingURL is ${selfLoadingURL!!.substringBefore('?')}")
                     handleEvent(AppEvents.passwordOKByServer)
                 }
                 else

@@ -130,11 +130,12 @@ object fileUtils {
     fun getFileNameGivenUri(uri: Uri?): String {
         val contentResolver = WrapperActivity.Companion.shared!!.contentResolver
         val cursor = contentResolver.query(uri!!, null, null, null, null)!!
-        val displayNameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
-        cursor.moveToFirst()
-        var fileName = cursor.getString(displayNameIndex)
-        fileName = fileName.replace(" ","+")
-        cursor.close()
-        return fileName
+        cursor.use {
+            val displayNameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+            cursor.moveToFirst()
+            var fileName = cursor.getString(displayNameIndex)
+            fileName = fileName.replace(" ","+")
+            return fileName
+        }
     }
 }

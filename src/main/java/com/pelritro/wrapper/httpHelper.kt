@@ -41,7 +41,7 @@ object httpHelper {
             val text = String(rcvBuf.readBytes(), Charsets.UTF_8)
             onFetch (urlConn.responseCode, text)
         } catch (e: Exception) {
-            log ("ERROR ${e} while FETCHING  ${url}")
+            log ("ERROR ${e} while FETCHING  ${url.substringBefore('?')}")
             e.printStackTrace()
             onNotFetch ()
         } finally {
@@ -91,14 +91,14 @@ object httpHelper {
                 log ("Ooops... received status code ${statusCode}")
                 toast ("Server didn't serve the file...")
             } else {
-                val fos = myApp!!.contentResolver.openOutputStream (saveUri)!!
+                myApp!!.contentResolver.openOutputStream (saveUri)!!.use { fos ->
 
-                // The whole body is held in memory before it is written to the file.
-                val bytes = urlConn.inputStream.readBytes()
-                log ("byte array ${bytes}")
-                log ("DOWNLOADED ${bytes.size} bytes and will save to ${saveUri}")
-                fos.write (bytes)
-                fos.close()
+                    // The whole body is held in memory before it is written to the file.
+                    val bytes = urlConn.inputStream.readBytes()
+                    log ("byte array ${bytes}")
+                    log ("DOWNLOADED ${bytes.size} bytes and will save to ${saveUri}")
+                    fos.write (bytes)
+                }
 
                 log ("Saved to ${saveUri} and opening...")
                 fileUtils.openFile (saveUri, fileName)
@@ -149,7 +149,7 @@ object httpHelper {
                 outputStream.write("Content-Disposition: form-data; name=\"uploadFile\"; filename=\"$fileName\"\r\n".toByteArray(Charsets.UTF_8))
                 outputStream.write("Content-Type: $mime\r\n\r\n".toByteArray(Charsets.UTF_8))
                 // The whole file is read into memory before it is sent.
-                outputStream.write(file.inputStream().readBytes())
+                outputStream.write(file.inputStream().use { it.readBytes() })
                 outputStream.write("\r\n".toByteArray(Charsets.UTF_8))
                 outputStream.write("--qwqwqwqwqw273232u--\r\n".toByteArray(Charsets.UTF_8))
                 outputStream.flush()
@@ -174,10 +174,11 @@ object httpHelper {
         GlobalScope.launch(Dispatchers.Default) {
             toast("Uploading...")
             log ("URL <" + url +">")
-            val fileName = fileUtils.getFileNameGivenUri(file)
-            log ("FileName: <"+fileName+">")
             val urlConn = URL (url).openConnection() as HttpURLConnection
             try {
+                // A null Uri or a null cursor throws here, inside the try, and reaches onFailure.
+                val fileName = fileUtils.getFileNameGivenUri(file)
+                log ("FileName: <"+fileName+">")
                 urlConn.useCaches = false
                 urlConn.doOutput = true
                 urlConn.requestMethod = "POST"
@@ -191,7 +192,6 @@ object httpHelper {
                 outputStream.write("--qwqwqwqwqw273232u\r\n".toByteArray(Charsets.UTF_8))
                 outputStream.write("Content-Disposition: form-data; name=\"uploadFile\"; filename=\"$fileName\"\r\n".toByteArray(Charsets.UTF_8))
                 outputStream.write("Content-Type: $mime\r\n\r\n".toByteArray(Charsets.UTF_8))
-                // A null Uri throws here, inside the try, and is reported through onFailure.
                 val inStream = WrapperActivity.shared!!.contentResolver?.openInputStream(file!!)
                 val bytes = inStream?.readBytes()
                 inStream?.close()

@@ -141,6 +141,7 @@ AUTHKEY TEXT)""")
                 cur.getInt(0)
             else
                 0
+        cur.close()
         if(rowCount <= 0) {
             db.execSQL("insert into USERINFO_TBL values('','','','','','')")
         }
@@ -200,6 +201,7 @@ AUTHKEY TEXT)""")
             cur.close()
             return current
         }
+        cur.close()
         return null
     }
 
@@ -211,10 +213,10 @@ AUTHKEY TEXT)""")
 
     fun readURLActionsCount(): Int {
         val cur = db.rawQuery("select count(*) from SERVERACTIONS_TBL", null)
-        return if(cur.moveToFirst())
+        return cur.use { if(cur.moveToFirst())
             cur.getInt(0)
         else
-            0
+            0 }
     }
 
     val stmtWriteValueStatement = db.compileStatement("insert into KEYVALUE_TBL values (?,?)")

@@ -26,7 +26,7 @@ object webViewClient: WebViewClient()
       {
         log("LOGOUT")
         // Logout runs 500 ms later on a non-daemon timer thread, not inside this callback.
-        Timer("LOGOUT", false).schedule(LogoutTimerTask(), 500)
+        Timer("LOGOUT", false).let { it.schedule(LogoutTimerTask(it), 500) }
       }
       msg == "reload" ->
       {

@@ -10,6 +10,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCloseGuard
+import org.robolectric.shadows.ShadowDialog
 import standin.Host
 import java.util.Calendar
 
@@ -55,6 +57,13 @@ class LocationTest : AppTest() {
         page("""json:{"cmd":"locStart","help":"why","callback":"track","key":"k1"}""")
         denyLocationRequest()
         assertEquals("""window["track"](25,0.0,0.0,-1.0)""", lastJs())
+        // asked again after a refusal, the reason is shown first; dismissing it is a refusal too
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true)
+        page("""json:{"cmd":"locRetry"}""")
+        waitFor("reason") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        ShadowDialog.getLatestDialog().cancel()
+        idle()
+        assertEquals(LocationTrackingStates.needsPermission, LocationSM.state)
 
         allowLocation()
         gpsFix(1.5, 2.5)
@@ -70,6 +79,12 @@ class LocationTest : AppTest() {
         gpsFix(3.0, 4.0)
         idle()
         assertEquals("""window["track"](0,1.75,2.75,5.0)""", lastJs())
+
+        // a locEnd before the first fix is read stops cleanly
+        webViewClient.handleWebViewMsg("""json:{"cmd":"locStart","help":"why","callback":"track","key":"k2"}""")
+        webViewClient.handleWebViewMsg("""json:{"cmd":"locEnd","key":"k2"}""")
+        idle()
+        assertEquals(LocationTrackingStates.start, LocationSM.state)
     }
 
     @Test
@@ -96,6 +111,20 @@ class LocationTest : AppTest() {
         // a second start does not track twice
         WorkingHoursLocationScheduler.start()
         assertEquals(1, LocationSM.locationNeedsContinuous.size)
+    }
+
+    @Test
+    fun trackingThatStartsWithNoActivityShownIsReported() {
+        allowLocation()
+        gpsFix(47.25, 8.5)
+        signIn()
+        page("""json:{"cmd":"writeValueInDB","key":"workingHours","value":"${hhmm(-1)}-${hhmm(1)}"}""")
+        controller.pause().stop().destroy()
+        val reports = server.reports.size
+        // as the scheduler's start timer does while the app is in the background
+        WorkingHoursLocationScheduler.start()
+        waitFor("report") { server.reports.size > reports }
+        assertEquals("47.25", server.reports.last()["lat"])
     }
 
     @Test
@@ -127,5 +156,18 @@ class LocationTest : AppTest() {
         page("pageLoaded")
         waitFor("sent") { userInfo.readURLActionsCount() == 0 && server.reports.size > reports }
         assertEquals("10.0", server.reports[reports]["lat"])
+    }
+
+    @Test
+    fun aSavedActionThatFailsAwayFromHomeLeavesTheQueueFreeAndReadsCloseTheirCursors() {
+        startApp()
+        ShadowCloseGuard.reset()
+        assertEquals(0, userInfo.readURLActionsCount())
+        assertEquals(null, userInfo.readFirstURLAction())
+        assertEquals(listOf<Throwable>(), ShadowCloseGuard.getErrors().filter { e -> e.stackTrace.any { it.className.endsWith(".userInfo") } })
+
+        userInfo.saveURLAction(WorkingHoursLocationScheduler.LOCATION_REPORT_ACTION, "http://127.0.0.1:9/da/reportLocation")
+        ServerActions.sendOfflineAction()
+        waitFor("the try over") { !ServerActions.sending }
     }
 }

@@ -2,12 +2,15 @@ package com.pelritro.wrapper
 
 import android.app.AlertDialog
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.Host
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 
 /** Jobs 1-7: start, sign-in by email or server URL, password, restart, home page life, offline. */
 class SignInTest : AppTest() {
@@ -70,7 +73,12 @@ class SignInTest : AppTest() {
 
     @Test
     fun passwordSignsInSavesTheKeyAndLoadsTheHomePage() {
-        signIn()
+        val log = ByteArrayOutputStream()
+        val stderr = System.err
+        System.setErr(PrintStream(log, true))
+        try { signIn() } finally { System.setErr(stderr) }
+        // the new key stays out of the log
+        assertFalse(log.toString().contains(appStateMachine.authKey!!))
         val saved = userInfo.getDB().rawQuery("select DEVID, AUTHKEY from USERINFO_TBL", null)
         saved.moveToFirst()
         assertEquals(appStateMachine.devId, saved.getString(0))
