@@ -200,7 +200,7 @@ object LocationSM {
         val help = msg["help"] as String
         val callback = msg["callback"] as String
         needLocationOneTime() { lac, lat, lng, accu -> 
-            (WrapperActivity.screen as ScreenHome).webView?.eval(
+            (WrapperActivity.screen as? ScreenHome)?.webView?.eval(
                 "${jsCallbackRef(callback)}(${lac.value},${lat},${lng},${accu})"
             )
         }
@@ -213,10 +213,11 @@ object LocationSM {
         val key = msg["key"] as String
         needLocationContinuously(key) { lac, lat, lng, accu -> 
             log("LOCSTART callback with ${lac} ${lat} ${lng}")
-            val home = WrapperActivity.screen as ScreenHome
+            // a fix that comes while another screen shows has no page to go to
+            val home = WrapperActivity.screen as? ScreenHome
             val js = "${jsCallbackRef(callback)}(${lac.value},${lat},${lng},${accu})"
             print("JS cmd -> ${js}")
-            home.webView.eval(js)
+            home?.webView?.eval(js)
         }
     }
 

@@ -88,6 +88,20 @@ class LocationTest : AppTest() {
     }
 
     @Test
+    fun aFixAfterThePageLoggedOutWithoutLocEndIsDropped() {
+        allowLocation()
+        gpsFix(5.0, 6.0)
+        homePage()
+        page("""json:{"cmd":"locStart","help":"why","callback":"track","key":"k1"}""")
+        waitFor("fix") { lastJs() == """window["track"](0,5.0,6.0,5.0)""" }
+        page("logout")
+        waitFor("ask email") { WrapperActivity.screen is ScreenAskEmail }
+        gpsFix(5.5, 6.5)
+        idle()
+        assertTrue(WrapperActivity.screen is ScreenAskEmail)
+    }
+
+    @Test
     fun withinWorkingHoursEachFixIsReportedToTheServer() {
         allowLocation()
         gpsFix(48.5, 2.25)
