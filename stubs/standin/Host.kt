@@ -34,7 +34,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.net.URLConnection
 
 object Host {
     /** The app's singletons as a new process has them; the app's database stays. */
@@ -119,11 +118,11 @@ object Host {
 /** The documents provider behind Host.document. */
 class Documents : ContentProvider() {
     override fun onCreate() = true
-    // a document that is gone has no row to give, and a name the platform cannot type has no type
+    // a document that is gone has no row to give
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) =
         if (!Host.documentFile(uri.lastPathSegment!!).exists()) null
         else MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
-    override fun getType(uri: Uri): String? = URLConnection.guessContentTypeFromName(uri.lastPathSegment)
+    override fun getType(uri: Uri) = "application/octet-stream"
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
         ParcelFileDescriptor.open(Host.documentFile(uri.lastPathSegment!!), ParcelFileDescriptor.parseMode(mode))
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null

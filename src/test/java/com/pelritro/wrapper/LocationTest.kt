@@ -41,9 +41,17 @@ class LocationTest : AppTest() {
     @Test
     fun locReadGetsTheFixOrNoPermission() {
         homePage()
+        // with the reason shown first, dismissing it counts as a refusal
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true)
         page("""json:{"cmd":"locRead","help":"why","callback":"loc"}""")
-        denyLocationRequest()
+        ShadowDialog.getLatestDialog().cancel()
+        idle()
         assertEquals("""window["loc"](25,0.0,0.0,-1.0)""", lastJs())
+
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, false)
+        page("""json:{"cmd":"locRead","help":"why","callback":"loc2"}""")
+        denyLocationRequest()
+        assertEquals("""window["loc2"](25,0.0,0.0,-1.0)""", lastJs())
 
         allowLocation()
         gpsFix(12.5, 77.25)
@@ -57,13 +65,6 @@ class LocationTest : AppTest() {
         page("""json:{"cmd":"locStart","help":"why","callback":"track","key":"k1"}""")
         denyLocationRequest()
         assertEquals("""window["track"](25,0.0,0.0,-1.0)""", lastJs())
-        // asked again after a refusal, the reason is shown first; dismissing it is a refusal too
-        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true)
-        page("""json:{"cmd":"locRetry"}""")
-        waitFor("reason") { ShadowDialog.getLatestDialog()?.isShowing == true }
-        ShadowDialog.getLatestDialog().cancel()
-        idle()
-        assertEquals(LocationTrackingStates.needsPermission, LocationSM.state)
 
         allowLocation()
         gpsFix(1.5, 2.5)

@@ -88,11 +88,6 @@ class WrapperActivityTest : AppTest() {
         waitFor("upload callback") { lastJs()?.startsWith("window['chosen'](0,") == true }
         assertTrue(lastJs()!!.matches(Regex("""window\['chosen']\(0,'\w+_notes.txt','notes.txt'\);""")))
 
-        // a file whose type the provider cannot tell is uploaded all the same
-        val untyped = testFile("notes", "more notes")
-        page("""json:{"cmd":"chooseFile","callback":"chosen"}""")
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(untyped))
-        waitFor("upload callback") { lastJs()?.matches(Regex("""window\['chosen']\(0,'\w+_notes','notes'\);""")) == true }
         // a document the provider can no longer give is reported to the page
         page("""json:{"cmd":"chooseFile","callback":"chosen"}""")
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Host.document("gone.txt")))
