@@ -9,6 +9,7 @@ import android.net.Network
 import android.net.Uri
 import android.os.Bundle
 import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.activity.result.contract.ActivityResultContracts
@@ -18,6 +19,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlin.reflect.KClass
+
+var appAlreadyRunning = false
+
+fun eval(webView: WebView, js: String) = webView.eval(js)
+
+fun log(msg: String) {
+    // Writes to standard error, which Android sends to logcat.
+    System.err.println(msg)
+}
 
 /**
  * The activity base class of the product: shows the Screens that appStateMachine asks for, follows

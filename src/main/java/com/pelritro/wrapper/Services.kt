@@ -1,5 +1,3 @@
-@file:JvmName("ServicesKt")
-
 package com.pelritro.wrapper
 
 import android.content.BroadcastReceiver

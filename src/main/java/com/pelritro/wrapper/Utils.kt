@@ -1,5 +1,3 @@
-@file:JvmName("UtilsKt")
-
 package com.pelritro.wrapper
 
 import android.graphics.Color
