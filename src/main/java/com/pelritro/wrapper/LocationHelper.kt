@@ -268,8 +268,8 @@ public object LocationHelper : LocationCallback() {
                             )
                         }
                     } ?: run { // after a failure?
-                        var grdlastloc = locationManager?.getLastKnownLocation(LocationManager.GPS_PROVIDER)
-                        grdlastloc ?. let {
+                        var lastGpsLocation = locationManager?.getLastKnownLocation(LocationManager.GPS_PROVIDER)
+                        lastGpsLocation ?. let {
                             if (checkMock(it)) {
                                 LocationSM.updateLocation(
                                     LocationAvailabilityCodes.AVAILABLE,
@@ -305,8 +305,8 @@ public object LocationHelper : LocationCallback() {
                             LocationManager.GPS_PROVIDER, null, myApp!!.applicationContext.mainExecutor, innerConsumer
                         )
                     } else {
-                        var grdlastloc = locationManager!!.getLastKnownLocation(LocationManager.GPS_PROVIDER)
-                        grdlastloc ?. let {
+                        var lastGpsLocation = locationManager!!.getLastKnownLocation(LocationManager.GPS_PROVIDER)
+                        lastGpsLocation ?. let {
                             if (checkMock(it)) {
                                 LocationSM.updateLocation(
                                     LocationAvailabilityCodes.AVAILABLE,
@@ -330,7 +330,7 @@ public object LocationHelper : LocationCallback() {
     internal fun checkMock(loc: Location): Boolean {
         var isMock: Boolean
         // isMock exists from API 31, and older versions use isFromMockProvider.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             isMock = loc.isMock
         } else {
             isMock = loc.isFromMockProvider

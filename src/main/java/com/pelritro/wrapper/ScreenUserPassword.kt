@@ -2,6 +2,7 @@ package com.pelritro.wrapper
 
 import android.app.Activity
 import android.graphics.Color
+import android.text.InputType
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -81,10 +82,7 @@ class ScreenUserPassword(activity: Activity) : Screen(activity) {
         vert.addView(this.pwdLabel)
 
         this.pwd.setTextColor(Color.BLACK)
-        val TYPE_CLASS_TEXT      = 0x00000001
-        val TYPE_TEXT_VARIATION_PASSWORD = 0x00000080;
-
-        this.pwd.setInputType(TYPE_CLASS_TEXT or TYPE_TEXT_VARIATION_PASSWORD)
+        this.pwd.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
         vert.addView(this.pwd)
 
         vert.addView(this.spacer)

@@ -5,7 +5,6 @@ object screenInfo {
      * Read once, on first access. toInt truncates, so 2.625 becomes 2.
      */
     val density = run {
-        val megaAppInstance = getMyApp()
-        megaAppInstance!!.resources.displayMetrics.density.toInt()
+        getMyApp()!!.resources.displayMetrics.density.toInt()
     }
 }
