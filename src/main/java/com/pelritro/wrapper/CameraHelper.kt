@@ -168,10 +168,8 @@ object CameraHelper{
         // device locale.
         val image = File(storageDir, "$timeStamp.jpeg")
 
-        val mCurrentPhotoPath:String? = image.absolutePath
-
         println("")
-        println("Launching URL for file $mCurrentPhotoPath")
+        println("Launching URL for file ${image.absolutePath}")
 
 
         baseActivity.cameraLauncherNew.launch(Pair(image.absolutePath, cameraChoice))

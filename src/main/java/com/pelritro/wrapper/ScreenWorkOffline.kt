@@ -29,8 +29,7 @@ class ScreenWorkOffline(activity: Activity) : Screen(activity) {
     init {
         label.setTextColor(Color.GRAY)
         label.setOnClickListener {
-            val context = activity
-            val builder = AlertDialog.Builder(context)
+            val builder = AlertDialog.Builder(activity)
             builder.setMessage("Switch server?")
                 .setPositiveButton("Yes") { dialog, id -> appStateMachine.handleEvent(AppEvents.logout) }
             val action = builder.create()

@@ -347,8 +347,7 @@ object appStateMachine {
         if (andId != null)
             return andId
 
-        val u32 = UUID.randomUUID().toString()
-        return u32
+        return UUID.randomUUID().toString()
     }
 
     // Check the stored credentials: AuthKey / DevId first, then ServerURL, then userEmail.

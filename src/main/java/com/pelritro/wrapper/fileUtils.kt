@@ -100,8 +100,7 @@ object fileUtils {
         // Needed when getMyApp() is not an Activity context, because startActivity from a
         // non-Activity context requires FLAG_ACTIVITY_NEW_TASK.
         openInApp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        val myApp2 = getMyApp()!!
-        myApp2.startActivity(openInApp)
+        myApp.startActivity(openInApp)
     }
 
     /**
@@ -117,10 +116,7 @@ object fileUtils {
         }
         ext = ext.lowercase()
 
-        var mime = extension2Mime[ext]
-        mime = mime ?: "application"
-
-        return mime
+        return extension2Mime[ext] ?: "application"
     }
 
     /**
@@ -128,7 +124,7 @@ object fileUtils {
      * "my+file.pdf". A null uri or a null cursor throws NullPointerException.
      */
     fun getFileNameGivenUri(uri: Uri?): String {
-        val contentResolver = WrapperActivity.Companion.shared!!.contentResolver
+        val contentResolver = WrapperActivity.shared!!.contentResolver
         val cursor = contentResolver.query(uri!!, null, null, null, null)!!
         cursor.use {
             val displayNameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)

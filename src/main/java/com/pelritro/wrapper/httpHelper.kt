@@ -117,7 +117,7 @@ object httpHelper {
     fun getMimeTypeByFileName (fname: String): String {
         // For example, "Report.PDF" gives "pdf" and "a." gives "". A name with no dot gives "?",
         // which falls to application/octet-stream unless mimeTypes maps it.
-        val ext = (fname.lastIndexOf('.') ?: -1).let {
+        val ext = fname.lastIndexOf('.').let {
             if (it < 0) "?" else fname.substring(it+1).lowercase()
         }
         return mimeTypes[ext] ?: "application/octet-stream"

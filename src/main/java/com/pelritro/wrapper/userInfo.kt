@@ -33,7 +33,7 @@ object userInfo {
             // WebView.
             var jsCode = "window[$callbackStr]($valueStr)"
             log("evaling: $jsCode")
-            var screen = WrapperActivity.Companion.screen
+            var screen = WrapperActivity.screen
             when(screen) {
                 is ScreenHome -> {
                     var webView = screen.webView
