@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Job 12: cameraPic -> capture screen -> preview -> upload -> page callback. */
+/** cameraPic -> capture screen -> preview -> upload -> page callback. */
 class CameraTest : AppTest() {
     private lateinit var request: ShadowActivity.IntentForResult
     private lateinit var capture: CameraxViewfinderActivity

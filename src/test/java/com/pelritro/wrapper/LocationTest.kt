@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowDialog
 import standin.Host
 import java.util.Calendar
 
-/** Jobs 11 and 18: location for the page, working-hours tracking and the server-action queue. */
+/** Location for the page, working-hours tracking and the server-action queue. */
 class LocationTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
 

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 15, 16, 17: the background service, screen on/off and phone calls. */
+/** The background service, screen on/off and phone calls. */
 class ServiceAndPhoneTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
 

@@ -12,7 +12,7 @@ import standin.Host
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 
-/** Jobs 1-7: start, sign-in by email or server URL, password, restart, home page life, offline. */
+/** Start, sign-in by email or server URL, password, restart, home page life, offline. */
 class SignInTest : AppTest() {
     private val askEmail get() = WrapperActivity.screen as ScreenAskEmail
     private val askPassword get() = WrapperActivity.screen as ScreenUserPassword

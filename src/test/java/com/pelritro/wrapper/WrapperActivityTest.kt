@@ -14,7 +14,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import standin.Host
 
-/** Jobs 8-10, 13, 14, 17 (network) and 19, through MainActivity and the page's bridge. */
+/**
+ * Page messages, the key/value store, foreground status, files, downloads, network and the
+ * critical error, through MainActivity and the page's bridge.
+ */
 class WrapperActivityTest : AppTest() {
     private fun testFile(name: String, text: String): Uri {
         Host.documentFile(name).writeText(text)
