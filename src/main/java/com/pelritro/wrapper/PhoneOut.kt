@@ -42,13 +42,10 @@ object PhoneOut {
         }
         log("PhoneCallsMake_discoverCaps: ${str}")
 
-        val callback         = msg["callback"]
-        val strCallback      = if (callback is String) callback else null
+        val strCallback = msg["callback"] as? String
         val str2 =  """window.${strCallback}("full","enabled","${str}");"""
         log ("TO CALLBACK: $str2")
-        val screen = WrapperActivity.screen
-        val home = if (screen is ScreenHome) screen else null
-        home?.webView?.eval (str2)
+        (WrapperActivity.screen as? ScreenHome)?.webView?.eval (str2)
     }
 
     fun PhoneCallsMake_askForPermission (msg : Map<String,Any?>): Unit {
@@ -76,9 +73,7 @@ object PhoneOut {
 
         else {
             val str2 =  """window.${browserCallbackForPhoneOutPermission}("granted");"""
-            val screen = WrapperActivity.screen
-            val home = if (screen is ScreenHome) screen else null
-            home?.webView?.eval (str2)
+            (WrapperActivity.screen as? ScreenHome)?.webView?.eval (str2)
         }
     }
 
@@ -108,26 +103,20 @@ object PhoneOut {
 
         else {
             val str2 =  """window.${browserCallbackForPhoneInPermission}("granted");"""
-            val screen = WrapperActivity.screen
-            val home = if (screen is ScreenHome) screen else null
-            home?.webView?.eval (str2)
+            (WrapperActivity.screen as? ScreenHome)?.webView?.eval (str2)
         }
     }
 
     fun onPermissionCallback (permissions : Array<out String>, grantResults : IntArray) {
         val str = if (grantResults.isNotEmpty() && grantResults[0]==PackageManager.PERMISSION_GRANTED) "granted" else "denied"
         val str2 =  "window.${browserCallbackForPhoneOutPermission}(\"$str\");"
-        val screen = WrapperActivity.screen
-        val home = if (screen is ScreenHome) screen else null
-        home?.webView?.eval (str2)
+        (WrapperActivity.screen as? ScreenHome)?.webView?.eval (str2)
     }
 
     fun onPermissionCallbackForReceiveCalls (permissions : Array<out String>, grantResults : IntArray) {
         val str = if (grantResults.isNotEmpty() && grantResults[0]==PackageManager.PERMISSION_GRANTED) "granted" else "denied"
         val str2 =  "window.${browserCallbackForPhoneInPermission}(\"$str\");"
-        val screen = WrapperActivity.screen
-        val home = if (screen is ScreenHome) screen else null
-        home?.webView?.eval (str2)
+        (WrapperActivity.screen as? ScreenHome)?.webView?.eval (str2)
     }
 
     fun handleWebkitMsgDialPhone(msg: Map<String, Any?>) {
@@ -162,13 +151,10 @@ object PhoneOut {
         }
         log("PhoneCallsReceive_discoverCaps: ${str}")
 
-        val callback         = msg["callback"]
-        val strCallback      = if (callback is String) callback else null
+        val strCallback = msg["callback"] as? String
         val str2 =  """window.${strCallback}("full","enabled","${str}");"""
         log ("TO CALLBACK: $str2")
-        val screen = WrapperActivity.screen
-        val home = if (screen is ScreenHome) screen else null
-        home?.webView?.eval (str2)
+        (WrapperActivity.screen as? ScreenHome)?.webView?.eval (str2)
     }
 
     fun PhoneCallsReceive_setup (msg : Map<String,Any?>): Unit {

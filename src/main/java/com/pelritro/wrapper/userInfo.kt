@@ -33,15 +33,7 @@ object userInfo {
             // WebView.
             var jsCode = "window[$callbackStr]($valueStr)"
             log("evaling: $jsCode")
-            var screen = WrapperActivity.screen
-            when(screen) {
-                is ScreenHome -> {
-                    var webView = screen.webView
-                    webView?.let {
-                        eval(webView, jsCode)
-                    }
-                }
-            }
+            (WrapperActivity.screen as? ScreenHome)?.webView?.let { eval(it, jsCode) }
         }
     }
 
