@@ -181,8 +181,7 @@ object appStateMachine {
 
         state = newState
 
-        val oldScreen = WrapperActivity.screen
-        val oldHomeScreen = if (oldScreen is ScreenHome) oldScreen else null
+        val oldHomeScreen = WrapperActivity.screen as? ScreenHome
 
         when (newState) {
             AppState.start -> {
