@@ -192,9 +192,7 @@ object httpHelper {
                 outputStream.write("--qwqwqwqwqw273232u\r\n".toByteArray(Charsets.UTF_8))
                 outputStream.write("Content-Disposition: form-data; name=\"uploadFile\"; filename=\"$fileName\"\r\n".toByteArray(Charsets.UTF_8))
                 outputStream.write("Content-Type: $mime\r\n\r\n".toByteArray(Charsets.UTF_8))
-                val inStream = WrapperActivity.shared!!.contentResolver?.openInputStream(file!!)
-                val bytes = inStream?.readBytes()
-                inStream?.close()
+                val bytes = WrapperActivity.shared!!.contentResolver?.openInputStream(file!!)?.use { it.readBytes() }
                 outputStream.write(bytes)
 
                 outputStream.write("\r\n".toByteArray(Charsets.UTF_8))
